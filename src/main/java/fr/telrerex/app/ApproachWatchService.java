@@ -598,7 +598,7 @@ public class ApproachWatchService extends Service {
     // l'ancre #PM-approachwatch de la page Paramètres. NEW_TASK +
     // CLEAR_TOP pour réutiliser l'activité si l'app est déjà ouverte.
     Intent open = new Intent(Intent.ACTION_VIEW,
-        Uri.parse("https://app.example/pages/parametres.php#PM-approachwatch"));
+        Uri.parse(WidgetHelper.baseUrl() + "/pages/parametres.php#PM-approachwatch"));
     open.setClass(this, MainActivity.class);
     // NEW_TASK is needed to start an activity from a service context. CLEAR_TOP reuses an open
     // MainActivity.

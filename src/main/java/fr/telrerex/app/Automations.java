@@ -77,9 +77,9 @@ public final class Automations {
         new Thread(() -> {
             try {
                 String cookies = CookieManager.getInstance()
-                    .getCookie("https://harbor-app.example");
+                    .getCookie(WidgetHelper.baseUrl());
                 if (cookies == null || !cookies.contains("PHPSESSID")) return;
-                URL url = new URL("https://harbor-app.example/api/marina/automatismes.php");
+                URL url = new URL(WidgetHelper.baseUrl() + "/api/marina/automatismes.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(8000);

@@ -136,7 +136,7 @@ public class CallRingerService extends Service {
     private Notification buildNotification() {
         Intent acceptIntent = new Intent(this, MainActivity.class);
         acceptIntent.putExtra("launch_url",
-            "https://harbor-app.example/index.php?open_chat=" + (callerId != null ? callerId : "1")
+            WidgetHelper.baseUrl() + "/index.php?open_chat=" + (callerId != null ? callerId : "1")
             + "&call_accept=1");
         acceptIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request codes 2001/2002/2003 keep the three PendingIntents distinct. FLAG_UPDATE_CURRENT

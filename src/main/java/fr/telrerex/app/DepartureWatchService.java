@@ -479,7 +479,7 @@ public class DepartureWatchService extends Service {
     /** PendingIntent "Oui / Ouvrir la trace" : deep link autostart_trace=1. */
     private static PendingIntent yesPendingIntent(Context ctx, int reqCode) {
         Intent yesIntent = new Intent(Intent.ACTION_VIEW,
-            android.net.Uri.parse("https://marina.example/public/marina/map.php?autostart_trace=1"));
+            android.net.Uri.parse(WidgetHelper.baseUrl() + "/public/marina/map.php?autostart_trace=1"));
         yesIntent.setClass(ctx, MainActivity.class);
         // NEW_TASK is needed because the activity is started from outside an activity.
         yesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -493,11 +493,11 @@ public class DepartureWatchService extends Service {
         new Thread(() -> {
             try {
                 String cookies = android.webkit.CookieManager.getInstance()
-                    .getCookie("https://marina.example");
+                    .getCookie(WidgetHelper.baseUrl());
                 // Without a session cookie, nothing is sent.
                 if (cookies == null || cookies.isEmpty()) return;
                 java.net.URL url = new java.net.URL(
-                    "https://marina.example/api/marina/notify_departure.php");
+                    WidgetHelper.baseUrl() + "/api/marina/notify_departure.php");
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection) url.openConnection();
                 c.setRequestMethod("POST");
                 c.setConnectTimeout(5000);

@@ -21,7 +21,6 @@ import java.util.Map;
  */
 public class LogbookActionsWidgetProvider extends AppWidgetProvider {
 
-    private static final String BASE = "https://harbor-log.example";
     /**
      * BTN_IDS and ACTIONS are parallel arrays: index i binds a button to its action, so both must
      * keep the same length and order.
@@ -61,7 +60,7 @@ public class LogbookActionsWidgetProvider extends AppWidgetProvider {
     private RemoteViews buildLayout(Context ctx, int widgetId, int layoutRes) {
         RemoteViews v = new RemoteViews(ctx.getPackageName(), layoutRes);
         for (int i = 0; i < ACTIONS.length; i++) {
-            Intent ai = new Intent(Intent.ACTION_VIEW, Uri.parse(BASE + "/pages/livre_de_bord.php?shortcut=" + ACTIONS[i]));
+            Intent ai = new Intent(Intent.ACTION_VIEW, Uri.parse(WidgetHelper.baseUrl() + "/pages/livre_de_bord.php?shortcut=" + ACTIONS[i]));
             // setClass makes the intent explicit to MainActivity, and the deep-link URL goes in as
             // data.
             ai.setClass(ctx, MainActivity.class);

@@ -25,7 +25,6 @@ import org.json.JSONObject;
  * Service de la liste du widget « Livre de bord ».
  */
 public class LogbookRemoteViewsService extends RemoteViewsService {
-    private static final String BASE_URL  = "https://harbor-app.example";
     private static final int    THUMB_PX  = 160; // côté max de la vignette (px)
 
     @Override
@@ -98,7 +97,7 @@ public class LogbookRemoteViewsService extends RemoteViewsService {
             // The fill-in intent only carries the entry URI; it is merged into the pending-intent
             // template of the collection. It is set on every child so a tap anywhere on the row
             // opens the entry.
-            fill.setData(Uri.parse(BASE_URL + "/pages/livre_de_bord.php?entry_id=" + r.entryId));
+            fill.setData(Uri.parse(WidgetHelper.baseUrl() + "/pages/livre_de_bord.php?entry_id=" + r.entryId));
             v.setOnClickFillInIntent(R.id.widget_lb_item_time, fill);
             v.setOnClickFillInIntent(R.id.widget_lb_item_text, fill);
             v.setOnClickFillInIntent(R.id.widget_lb_item_thumb, fill);
@@ -161,10 +160,10 @@ public class LogbookRemoteViewsService extends RemoteViewsService {
         /** Télécharge la photo (mêmes cookies que WidgetHelper) et la réduit ; null si échec → texte seul. */
         private Bitmap loadThumb(String urlOrPath) {
             try {
-                // An absolute http(s) URL is kept; a relative path is appended to BASE_URL with a
-                // slash added if missing: "img/a.jpg" becomes BASE_URL + "/img/a.jpg".
+                // An absolute http(s) URL is kept; a relative path is appended to WidgetHelper.baseUrl() with a
+                // slash added if missing: "img/a.jpg" becomes WidgetHelper.baseUrl() + "/img/a.jpg".
                 String url = urlOrPath.startsWith("http")
-                        ? urlOrPath : BASE_URL + (urlOrPath.startsWith("/") ? "" : "/") + urlOrPath;
+                        ? urlOrPath : WidgetHelper.baseUrl() + (urlOrPath.startsWith("/") ? "" : "/") + urlOrPath;
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(8000);

@@ -72,7 +72,7 @@ public class LogbookSyncWorker extends Worker {
 
         // Without a session cookie nothing can be sent. Retry until MAX_ATTEMPTS, then report
         // success to end the chain; rows stay in the store for the next planifier.
-        String cookies = CookieManager.getInstance().getCookie(BASE_URL);
+        String cookies = CookieManager.getInstance().getCookie(WidgetHelper.baseUrl());
         if (cookies == null || cookies.isEmpty())
             return getRunAttemptCount() >= MAX_ATTEMPTS ? Result.success() : Result.retry();
 
@@ -80,7 +80,7 @@ public class LogbookSyncWorker extends Worker {
         for (PendingLogbookStore.Row r : rows) {
             try {
                 long tsSec = r.tsMs / 1000L;
-                String url = BASE_URL + "/api/marina/logbook_port_visit.php"
+                String url = WidgetHelper.baseUrl() + "/api/marina/logbook_port_visit.php"
                         + "?dir=" + r.dir
                         + "&client_token=" + r.token
                         + "&ts=" + tsSec
@@ -143,7 +143,7 @@ public class LogbookSyncWorker extends Worker {
                 if (e.parentToken != null && !e.parentToken.isEmpty())
                     form.append("&parent_client_token=").append(URLEncoder.encode(e.parentToken, "UTF-8"));
 
-                URL u = new URL(BASE_URL + "/api/logbook.php");
+                URL u = new URL(WidgetHelper.baseUrl() + "/api/logbook.php");
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("POST");
                 c.setConnectTimeout(8000);
@@ -175,7 +175,7 @@ public class LogbookSyncWorker extends Worker {
         for (PendingLogbookStore.DiagRow d : diags) {
             try {
                 long tsSec = d.tsMs / 1000L;
-                String url = BASE_URL + "/api/marina/geo_transition_log.php?dir=" + d.tag
+                String url = WidgetHelper.baseUrl() + "/api/marina/geo_transition_log.php?dir=" + d.tag
                         + "&dist=" + d.dist + "&ts=" + tsSec;
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 c.setRequestMethod("POST");
@@ -206,7 +206,6 @@ public class LogbookSyncWorker extends Worker {
     }
 
     private static final int MAX_ATTEMPTS = 15;
-    private static final String BASE_URL = "https://harbor-app.example";
 
     /**
      * Entrée de journal portant un média : POST multipart (champs + fichier)
@@ -224,7 +223,7 @@ public class LogbookSyncWorker extends Worker {
         }
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(BASE_URL + "/api/logbook.php").openConnection();
+            c = (HttpURLConnection) new URL(WidgetHelper.baseUrl() + "/api/logbook.php").openConnection();
             c.setRequestMethod("POST");
             c.setConnectTimeout(10000);
             // Long read timeout because the server answers only after the whole media upload.

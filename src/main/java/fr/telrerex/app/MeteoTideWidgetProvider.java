@@ -39,7 +39,6 @@ public class MeteoTideWidgetProvider extends AppWidgetProvider {
     public static final String ACTION_REFRESH = "fr.telrerex.marina.METEO_TIDE_WIDGET_REFRESH";
     public static final String ACTION_NEXT_PAGE = "fr.telrerex.marina.METEO_TIDE_WIDGET_NEXT_PAGE";
     public static final String PREFS = "meteo_tide_widget_prefs";
-    private static final String BASE = "https://harbour-app.example";
     /**
      * Must match the four slot view-id arrays in fillDoorSlots; a larger value would index past
      * them.
@@ -113,6 +112,8 @@ public class MeteoTideWidgetProvider extends AppWidgetProvider {
                 JSONObject data = WidgetHelper.apiGet(ctx, "/api/widget_data.php?type=meteo_tide");
                 // Fallback cache (1 h max)
                 SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+                // Horodatage du cache servi : réécrire le cache ne le rajeunit pas.
+                long cacheTs = 0;
                 // The cache is read only when the live call returned nothing or ok=false.
                 if (data == null || !data.optBoolean("ok", false)) {
                     long ts = sp.getLong("last_data_ts", 0);
@@ -124,7 +125,7 @@ public class MeteoTideWidgetProvider extends AppWidgetProvider {
                             // Cleared first, so an unparsable cache ends on the no-network screen
                             // instead of the server error.
                             data = null;
-                            try { data = new JSONObject(cached); } catch (Exception ignored) {}
+                            try { data = new JSONObject(cached); cacheTs = ts; } catch (Exception ignored) {}
                         }
                     }
                 }
@@ -264,7 +265,7 @@ public class MeteoTideWidgetProvider extends AppWidgetProvider {
                 // overwrite the cache.
                 ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                     .putString("last_data", data.toString())
-                    .putLong("last_data_ts", System.currentTimeMillis())
+                    .putLong("last_data_ts", cacheTs > 0 ? cacheTs : System.currentTimeMillis())
                     .apply();
 
                 // Portes d'ouverture
@@ -327,7 +328,7 @@ public class MeteoTideWidgetProvider extends AppWidgetProvider {
                                  String path, int slot) {
         // Explicit class means the view intent always goes to MainActivity, with the page URL as
         // data.
-        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(BASE + path));
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(WidgetHelper.baseUrl() + path));
         open.setClass(ctx, MainActivity.class);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_IMMUTABLE is required for PendingIntents on recent Android; FLAG_UPDATE_CURRENT

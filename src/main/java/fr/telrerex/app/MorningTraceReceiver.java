@@ -50,7 +50,7 @@ public class MorningTraceReceiver extends BroadcastReceiver {
         }
 
         Intent openIntent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://harbor-app.example/public/marina/map.php"));
+                Uri.parse(WidgetHelper.baseUrl() + "/public/marina/map.php"));
         // setClass makes the intent explicit to MainActivity. The URI only travels as data.
         openIntent.setClass(ctx, MainActivity.class);
         openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -241,13 +241,13 @@ public class PortVisitReceiver extends BroadcastReceiver {
         new Thread(() -> {
             try {
                 String cookies = android.webkit.CookieManager.getInstance()
-                    .getCookie("https://harbourlog.example");
+                    .getCookie(WidgetHelper.baseUrl());
                 // Without WebView cookies there is no session, so the request is skipped.
                 if (cookies == null || cookies.isEmpty()) {
                     Log.d(TAG, "pas de cookies, skip " + action);
                     return;
                 }
-                URL url = new URL("https://harbourlog.example/api/marina/logbook_port_visit.php"
+                URL url = new URL(WidgetHelper.baseUrl() + "/api/marina/logbook_port_visit.php"
                     + "?action=" + action + "&client_token=" + URLEncoder.encode(clientToken, "UTF-8"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -274,14 +274,14 @@ public class PortVisitReceiver extends BroadcastReceiver {
         new Thread(() -> {
             try {
                 String cookies = android.webkit.CookieManager.getInstance()
-                    .getCookie("https://harbourlog.example");
+                    .getCookie(WidgetHelper.baseUrl());
                 if (cookies == null || cookies.isEmpty()) {
                     Log.d(TAG, "pas de cookies, skip");
                     return;
                 }
                 // The server receives seconds: 1234567 ms becomes 1234.
                 long tsSec = tsMs / 1000;
-                URL url = new URL("https://harbourlog.example/api/marina/logbook_port_visit.php"
+                URL url = new URL(WidgetHelper.baseUrl() + "/api/marina/logbook_port_visit.php"
                     + "?dir=" + dir + "&ts=" + tsSec + (confirmed ? "&confirmed=1" : ""));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");

@@ -197,7 +197,7 @@ public class ProximityMonitorService extends Service {
 
     private void sendArrivalNotification(String message) {
         Intent tapIntent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://harbourlog.example/public/marina/map.php"));
+                Uri.parse(WidgetHelper.baseUrl() + "/public/marina/map.php"));
         tapIntent.setClass(this, MainActivity.class);
         tapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(this, 0, tapIntent,

@@ -1,0 +1,113 @@
+package fr.telrerex.app;
+
+import android.content.Context;
+import android.util.Log;
+import android.webkit.CookieManager;
+
+import androidx.annotation.NonNull;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Worker de synchronisation des points de trace GPS (tampon de LocationService).
+ * Envoie les points non synchronisés de chaque session, les marque envoyés,
+ * purge les anciens ; réessaie comme LogbookSyncWorker.
+ */
+public class TraceSyncWorker extends Worker {
+    private static final String TAG = "TraceSync";
+    static final String UNIQUE = "trace_sync";
+    private static final int MAX_ATTEMPTS = 15;
+
+    public TraceSyncWorker(@NonNull Context ctx, @NonNull WorkerParameters params) {
+        super(ctx, params);
+    }
+
+    /** Planifie l'envoi quand le réseau est dispo (travail unique, APPEND_OR_REPLACE). */
+    static void planifier(Context ctx) {
+        try {
+            Constraints cons = new Constraints.Builder()
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .build();
+            OneTimeWorkRequest req = new OneTimeWorkRequest.Builder(TraceSyncWorker.class)
+                    .setConstraints(cons)
+                    .setBackoffCriteria(BackoffPolicy.LINEAR, 30, java.util.concurrent.TimeUnit.SECONDS)
+                    .build();
+            WorkManager.getInstance(ctx.getApplicationContext())
+                    .enqueueUniqueWork(UNIQUE, ExistingWorkPolicy.APPEND_OR_REPLACE, req);
+        } catch (Throwable t) {
+            Log.e(TAG, "planifier: " + t.getMessage());
+        }
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        Context ctx = getApplicationContext();
+        PendingLogbookStore store = new PendingLogbookStore(ctx);
+        store.purgeOldTrace();
+        List<String> sessions = store.traceSessionsUnsynced();
+        if (sessions.isEmpty()) return Result.success();
+
+        String cookies = CookieManager.getInstance().getCookie(WidgetHelper.baseUrl());
+        if (cookies == null || cookies.isEmpty())
+            return getRunAttemptCount() >= MAX_ATTEMPTS ? Result.success() : Result.retry();
+
+        String mode = WidgetHelper.getTracePrefs(ctx).getString("trace_mode", "boat");
+        boolean anyFail = false;
+        for (String session : sessions) {
+            try {
+                List<PendingLogbookStore.TracePoint> pts = store.traceUnsynced(session);
+                JSONArray arr = new JSONArray();
+                List<Long> ids = new ArrayList<>();
+                for (PendingLogbookStore.TracePoint p : pts) {
+                    arr.put(new JSONObject().put("seq", p.seq).put("lat", p.lat).put("lng", p.lng)
+                        .put("ts", p.tsMs).put("speed", (double) p.speed));
+                    ids.add(p.id);
+                }
+                String form = "session=" + URLEncoder.encode(session, "UTF-8")
+                    + "&mode=" + URLEncoder.encode(mode, "UTF-8")
+                    + "&points=" + URLEncoder.encode(arr.toString(), "UTF-8");
+                HttpURLConnection c = (HttpURLConnection) new URL(WidgetHelper.baseUrl()
+                    + "/api/marina/trace_points.php").openConnection();
+                c.setRequestMethod("POST");
+                c.setConnectTimeout(8000);
+                c.setReadTimeout(15000);
+                c.setRequestProperty("Cookie", cookies);
+                c.setRequestProperty("User-Agent", "MarinaApp/1.0");
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.setDoOutput(true);
+                c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+                int code = c.getResponseCode();
+                c.disconnect();
+                if (code == 200) {
+                    store.markTraceSynced(ids);
+                    Log.d(TAG, "session " + session + " : " + ids.size() + " points envoyés");
+                } else {
+                    anyFail = true;
+                    Log.w(TAG, "HTTP " + code + " pour la session " + session);
+                }
+            } catch (Exception e) {
+                anyFail = true;
+                Log.e(TAG, "trace sync: " + e.getMessage());
+            }
+        }
+        if (anyFail) return getRunAttemptCount() >= MAX_ATTEMPTS ? Result.success() : Result.retry();
+        return Result.success();
+    }
+}

@@ -1,0 +1,85 @@
+package fr.telrerex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import fr.telrerex.stub.serveur.MarinaServerStub;
+
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** Banc d'essai commun : serveur de remplacement, session, réseau validé, WorkManager neuf. */
+final class Banc {
+    private Banc() {}
+
+    static MarinaServerStub serveur;
+
+    /** Prépare un test : renvoie l'application. */
+    static Application preparer() {
+        if (serveur == null) {
+            serveur = MarinaServerStub.start(0, Paths.get("stubs/server/data/port.json"),
+                Paths.get("stubs/server/data/land.txt"));
+        }
+        serveur.setFailure(0);
+        serveur.setPortConditions(Paths.get("stubs/server/data/port.json"));
+        System.setProperty("marina.server", serveur.baseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        CookieManager.getInstance().setCookie(serveur.baseUrl(), "PHPSESSID=essai");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION,
+            Manifest.permission.POST_NOTIFICATIONS);
+        // Réseau validé : le travail contraint CONNECTED part tout seul.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+        // Le singleton de WorkManager survit à l'Application d'un test : on le refait.
+        WorkManagerImpl.setDelegate(null);
+        return app;
+    }
+
+    /** Fait tourner le looper principal jusqu'à ce que la condition tienne (10 s au plus). */
+    static boolean attendre(java.util.function.BooleanSupplier cond) {
+        long fin = System.nanoTime() + 10_000_000_000L;
+        while (System.nanoTime() < fin) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return true;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** Attend que chaque travail de la chaîne unique soit terminé ou replanifié après un essai. */
+    static void attendreTravail(Context ctx, String unique) {
+        attendre(() -> {
+            try {
+                List<WorkInfo> infos = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(unique).get();
+                if (infos.isEmpty()) return false;
+                for (WorkInfo w : infos) {
+                    boolean fini = w.getState().isFinished()
+                        || (w.getState() == WorkInfo.State.ENQUEUED && w.getRunAttemptCount() > 0);
+                    if (!fini) return false;
+                }
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+}

@@ -5,14 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.CookieManager;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import fr.telrerex.stub.serveur.MarinaServerStub;
 
@@ -81,5 +88,28 @@ final class Banc {
                 return false;
             }
         });
+    }
+
+    /** Fix GPS donné par la plateforme, à l'heure de l'horloge Robolectric, puis looper principal. */
+    static void position(double lat, double lng, float vitesseMs) {
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5f);
+        l.setSpeed(vitesseMs);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Mise à jour d'Activity Recognition diffusée au récepteur de l'app. */
+    static void activite(int type, int confiance) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(app, ActivityRecognitionReceiver.class).putExtra(
+            ActivityRecognitionResult.EXTRA_RESULT, new ActivityRecognitionResult(
+                new DetectedActivity(type, confiance), System.currentTimeMillis(), SystemClock.elapsedRealtime())));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
 
@@ -47,23 +45,12 @@ final class AlarmSync {
         p.edit().putInt(name + "_count", p.getInt(name + "_count", 0) + 1)
                 .putLong(name + "_last", now).apply();
         if (MATIN.equals(name)) planifierMatin(ctx);
-        final String cookies = WidgetHelper.getCookies(ctx);
-        if (cookies.isEmpty()) return;
+        if (WidgetHelper.getCookies(ctx).isEmpty()) return;
         new Thread(() -> {
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(WidgetHelper.baseUrl()
-                    + "/api/marina/alarm_report.php").openConnection();
-                c.setRequestMethod("POST");
-                c.setConnectTimeout(8000);
-                c.setReadTimeout(8000);
-                c.setRequestProperty("Cookie", cookies);
-                c.setRequestProperty("User-Agent", "MarinaApp/1.0");
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                c.setDoOutput(true);
-                c.getOutputStream().write(("name=" + URLEncoder.encode(name, "UTF-8") + "&ts=" + now)
-                    .getBytes("UTF-8"));
-                Log.d(TAG, "alarme " + name + " -> " + c.getResponseCode());
-                c.disconnect();
+                int code = WidgetHelper.apiPost(ctx, "/api/marina/alarm_report.php",
+                    "name=" + URLEncoder.encode(name, "UTF-8") + "&ts=" + now);
+                Log.d(TAG, "alarme " + name + " -> " + code);
             } catch (Exception e) {
                 Log.e(TAG, "reportFired : " + e.getMessage());
             }

@@ -102,28 +102,12 @@ final class PermissionState {
     if (sig.equals(p.getString("perm_signature", null))
         && token.equals(p.getString("perm_push_token", ""))) return;
     final String body = "platform=android&push_token=" + Uri.encode(token) + toFormBody(ctx);
-    final String cookies = WidgetHelper.getCookies(ctx);
-    if (cookies.isEmpty()) return;
+    if (WidgetHelper.getCookies(ctx).isEmpty()) return;
     new Thread(() -> {
-      try {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-            WidgetHelper.baseUrl() + "/api/marina/device_report.php").openConnection();
-        c.setRequestMethod("POST");
-        c.setConnectTimeout(8000);
-        c.setReadTimeout(8000);
-        c.setRequestProperty("Cookie", cookies);
-        c.setRequestProperty("User-Agent", "MarinaApp/1.0");
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes("UTF-8"));
-        int code = c.getResponseCode();
-        c.disconnect();
-        // La signature n'est retenue qu'une fois acceptée par le serveur.
-        if (code == 200) p.edit().putString("perm_signature", sig).putString("perm_push_token", token).apply();
-        Log.d(TAG, "rapport d'appareil -> " + code);
-      } catch (Exception e) {
-        Log.e(TAG, "rapport d'appareil: " + e.getMessage());
-      }
+      int code = WidgetHelper.apiPost(ctx, "/api/marina/device_report.php", body);
+      // La signature n'est retenue qu'une fois acceptée par le serveur.
+      if (code == 200) p.edit().putString("perm_signature", sig).putString("perm_push_token", token).apply();
+      Log.d(TAG, "rapport d'appareil -> " + code);
     }).start();
   }
 

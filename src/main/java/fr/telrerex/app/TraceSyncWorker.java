@@ -14,10 +14,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,18 +80,7 @@ public class TraceSyncWorker extends Worker {
                 String form = "session=" + URLEncoder.encode(session, "UTF-8")
                     + "&mode=" + URLEncoder.encode(mode, "UTF-8")
                     + "&points=" + URLEncoder.encode(arr.toString(), "UTF-8");
-                HttpURLConnection c = (HttpURLConnection) new URL(WidgetHelper.baseUrl()
-                    + "/api/marina/trace_points.php").openConnection();
-                c.setRequestMethod("POST");
-                c.setConnectTimeout(8000);
-                c.setReadTimeout(15000);
-                c.setRequestProperty("Cookie", cookies);
-                c.setRequestProperty("User-Agent", "MarinaApp/1.0");
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                c.setDoOutput(true);
-                c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-                int code = c.getResponseCode();
-                c.disconnect();
+                int code = WidgetHelper.apiPost(ctx, "/api/marina/trace_points.php", form);
                 if (code == 200) {
                     store.markTraceSynced(ids);
                     Log.d(TAG, "session " + session + " : " + ids.size() + " points envoyés");

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -55,6 +56,28 @@ final class WidgetHelper {
         } catch (Exception e) {
             Log.w(TAG, "apiGet " + path + " : " + e.getMessage());
             return null;
+        } finally {
+            if (c != null) c.disconnect();
+        }
+    }
+
+    /** POST d'un formulaire urlencodé à base + path avec le cookie de session ; code HTTP, -1 sur erreur. Bloquant. */
+    static int apiPost(Context ctx, String path, String form) {
+        HttpURLConnection c = null;
+        try {
+            c = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setConnectTimeout(8000);
+            c.setReadTimeout(15000);
+            c.setRequestProperty("Cookie", getCookies(ctx));
+            c.setRequestProperty("User-Agent", "MarinaApp/1.0");
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            return c.getResponseCode();
+        } catch (Exception e) {
+            Log.w(TAG, "apiPost " + path + " : " + e.getMessage());
+            return -1;
         } finally {
             if (c != null) c.disconnect();
         }

@@ -26,6 +26,7 @@ final class AlarmSync {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
         Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(System.currentTimeMillis());
         c.set(Calendar.HOUR_OF_DAY, HEURE_MATIN);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);

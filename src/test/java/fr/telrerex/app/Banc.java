@@ -58,6 +58,13 @@ final class Banc {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
         // Le singleton de WorkManager survit à l'Application d'un test : on le refait.
         WorkManagerImpl.setDelegate(null);
+        try {
+            java.lang.reflect.Field f = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return app;
     }
 

@@ -68,10 +68,10 @@ final class Banc {
         return app;
     }
 
-    /** Fait tourner le looper principal jusqu'à ce que la condition tienne (10 s au plus). */
+    /** Fait tourner le looper principal jusqu'à ce que la condition tienne (500 essais de 20 ms au plus). */
     static boolean attendre(java.util.function.BooleanSupplier cond) {
-        long fin = System.nanoTime() + 10_000_000_000L;
-        while (System.nanoTime() < fin) {
+        // Compté en essais : avec instrumentedPackages, l'horloge de Banc suit celle de Robolectric.
+        for (int essai = 0; essai < 500; essai++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return true;
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }

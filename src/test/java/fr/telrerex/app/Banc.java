@@ -57,6 +57,8 @@ final class Banc {
         shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
         // Le singleton de WorkManager survit à l'Application d'un test : on le refait.
+        WorkManagerImpl ancien = WorkManagerImpl.getInstance();
+        if (ancien != null) ancien.cancelAllWork();
         WorkManagerImpl.setDelegate(null);
         try {
             java.lang.reflect.Field f = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");

@@ -44,16 +44,21 @@ public class LogbookSyncWorker extends Worker {
 
     /** Planifie le rejeu quand le réseau est dispo (travail unique, APPEND_OR_REPLACE). */
     static void planifier(Context ctx) {
+        planifier(ctx, LogbookSyncWorker.class, UNIQUE);
+    }
+
+    /** Même planification pour un autre worker de synchro (cf. TraceSyncWorker). */
+    static void planifier(Context ctx, Class<? extends Worker> worker, String unique) {
         try {
             Constraints cons = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build();
-            OneTimeWorkRequest req = new OneTimeWorkRequest.Builder(LogbookSyncWorker.class)
+            OneTimeWorkRequest req = new OneTimeWorkRequest.Builder(worker)
                     .setConstraints(cons)
                     .setBackoffCriteria(BackoffPolicy.LINEAR, 30, TimeUnit.SECONDS)
                     .build();
             WorkManager.getInstance(ctx.getApplicationContext())
-                    .enqueueUniqueWork(UNIQUE, ExistingWorkPolicy.APPEND_OR_REPLACE, req);
+                    .enqueueUniqueWork(unique, ExistingWorkPolicy.APPEND_OR_REPLACE, req);
         } catch (Throwable t) {
             Log.e(TAG, "planifier: " + t.getMessage());
         }

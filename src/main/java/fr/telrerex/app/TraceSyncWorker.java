@@ -2,15 +2,8 @@ package fr.telrerex.app;
 
 import android.content.Context;
 import android.util.Log;
-import android.webkit.CookieManager;
 
 import androidx.annotation.NonNull;
-import androidx.work.BackoffPolicy;
-import androidx.work.Constraints;
-import androidx.work.ExistingWorkPolicy;
-import androidx.work.NetworkType;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -37,19 +30,7 @@ public class TraceSyncWorker extends Worker {
 
     /** Planifie l'envoi quand le réseau est dispo (travail unique, APPEND_OR_REPLACE). */
     static void planifier(Context ctx) {
-        try {
-            Constraints cons = new Constraints.Builder()
-                    .setRequiredNetworkType(NetworkType.CONNECTED)
-                    .build();
-            OneTimeWorkRequest req = new OneTimeWorkRequest.Builder(TraceSyncWorker.class)
-                    .setConstraints(cons)
-                    .setBackoffCriteria(BackoffPolicy.LINEAR, 30, java.util.concurrent.TimeUnit.SECONDS)
-                    .build();
-            WorkManager.getInstance(ctx.getApplicationContext())
-                    .enqueueUniqueWork(UNIQUE, ExistingWorkPolicy.APPEND_OR_REPLACE, req);
-        } catch (Throwable t) {
-            Log.e(TAG, "planifier: " + t.getMessage());
-        }
+        LogbookSyncWorker.planifier(ctx, TraceSyncWorker.class, UNIQUE);
     }
 
     @NonNull
@@ -61,8 +42,7 @@ public class TraceSyncWorker extends Worker {
         List<String> sessions = store.traceSessionsUnsynced();
         if (sessions.isEmpty()) return Result.success();
 
-        String cookies = CookieManager.getInstance().getCookie(WidgetHelper.baseUrl());
-        if (cookies == null || cookies.isEmpty())
+        if (WidgetHelper.getCookies(ctx).isEmpty())
             return getRunAttemptCount() >= MAX_ATTEMPTS ? Result.success() : Result.retry();
 
         String mode = WidgetHelper.getTracePrefs(ctx).getString("trace_mode", "boat");

@@ -17,8 +17,6 @@ public class ActivityRecognitionResult implements Serializable {
     public static final String EXTRA_RESULT = "com.google.android.gms.location.stand_in.ACTIVITY_RESULT";
 
     private final ArrayList<DetectedActivity> activities;
-    private final long time;
-    private final long elapsedRealtimeMillis;
 
     public ActivityRecognitionResult(DetectedActivity mostProbableActivity, long time,
                                      long elapsedRealtimeMillis) {
@@ -33,9 +31,8 @@ public class ActivityRecognitionResult implements Serializable {
         for (DetectedActivity a : probableActivities) {
             if (a == null) throw new IllegalArgumentException("null activity");
         }
+        // Les heures de détection ne sont lues par personne ici.
         this.activities = new ArrayList<>(probableActivities);
-        this.time = time;
-        this.elapsedRealtimeMillis = elapsedRealtimeMillis;
     }
 
     /** L'activité de plus forte confiance (la première en cas d'égalité). */
@@ -47,15 +44,6 @@ public class ActivityRecognitionResult implements Serializable {
         return best;
     }
 
-    public List<DetectedActivity> getProbableActivities() {
-        return Collections.unmodifiableList(activities);
-    }
-
-    /** Heure UTC (ms) de la détection. */
-    public long getTime() { return time; }
-
-    public long getElapsedRealtimeMillis() { return elapsedRealtimeMillis; }
-
     public static boolean hasResult(Intent intent) {
         return extractResult(intent) != null;
     }
@@ -66,10 +54,5 @@ public class ActivityRecognitionResult implements Serializable {
         if (intent == null || !intent.hasExtra(EXTRA_RESULT)) return null;
         Object o = intent.getSerializableExtra(EXTRA_RESULT);
         return o instanceof ActivityRecognitionResult ? (ActivityRecognitionResult) o : null;
-    }
-
-    @Override public String toString() {
-        return "ActivityRecognitionResult[" + activities + ", time=" + time
-                + ", elapsedRealtimeMillis=" + elapsedRealtimeMillis + "]";
     }
 }

@@ -28,7 +28,4 @@ public class DetectedActivity implements Serializable {
     /** 0 à 100. */
     public int getConfidence() { return confidence; }
 
-    @Override public String toString() {
-        return "DetectedActivity[type=" + type + ", confidence=" + confidence + "]";
-    }
 }

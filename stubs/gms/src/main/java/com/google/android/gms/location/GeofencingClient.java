@@ -12,13 +12,11 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,26 +29,12 @@ public class GeofencingClient {
         final Geofence fence;
         final PendingIntent pi;
         final int initialTrigger;
-        final long expiresAt; // SystemClock.elapsedRealtime(), -1 = jamais
         Boolean inside;
 
-        Watched(Geofence fence, PendingIntent pi, int initialTrigger, long expiresAt) {
+        Watched(Geofence fence, PendingIntent pi, int initialTrigger) {
             this.fence = fence;
             this.pi = pi;
             this.initialTrigger = initialTrigger;
-            this.expiresAt = expiresAt;
-        }
-    }
-
-    /** Un envoi à faire : une transition pour un PendingIntent, avec ses geofences. */
-    private static final class Send {
-        final PendingIntent pi;
-        final int transition;
-        final ArrayList<Geofence> fences = new ArrayList<>();
-
-        Send(PendingIntent pi, int transition) {
-            this.pi = pi;
-            this.transition = transition;
         }
     }
 
@@ -101,15 +85,12 @@ public class GeofencingClient {
                 return LocationServices.failed(e);
             }
         }
-        long now = SystemClock.elapsedRealtime();
         synchronized (LOCK) {
             watchingLm = lm;
             watchingContext = appContext;
             for (Geofence g : request.getGeofences()) {
-                long dur = g.getExpirationDuration();
                 WATCHED.remove(g.getRequestId()); // remis en fin d'ordre d'ajout
-                WATCHED.put(g.getRequestId(),
-                        new Watched(g, pendingIntent, request.getInitialTrigger(), dur < 0 ? -1 : now + dur));
+                WATCHED.put(g.getRequestId(), new Watched(g, pendingIntent, request.getInitialTrigger()));
             }
         }
         Location last = null;
@@ -143,55 +124,41 @@ public class GeofencingClient {
 
     /** Un fix plateforme : calcule les entrées/sorties puis envoie les PendingIntent. */
     private static void onFix(Location loc) {
-        List<Send> sends = new ArrayList<>();
+        List<Watched> crossed = new ArrayList<>();
+        List<Integer> transitions = new ArrayList<>();
         Context ctx;
         synchronized (LOCK) {
             ctx = watchingContext;
-            long now = SystemClock.elapsedRealtime();
             float[] dist = new float[1];
-            for (Iterator<Watched> it = WATCHED.values().iterator(); it.hasNext(); ) {
-                Watched w = it.next();
-                if (w.expiresAt >= 0 && now >= w.expiresAt) { it.remove(); continue; }
+            for (Watched w : WATCHED.values()) {
                 Location.distanceBetween(w.fence.getLatitude(), w.fence.getLongitude(),
                         loc.getLatitude(), loc.getLongitude(), dist);
                 boolean in = dist[0] <= w.fence.getRadius();
                 int transition = 0;
                 if (w.inside == null) {
-                    // Premier fix vu par ce cercle : seul le déclenchement initial demandé compte.
+                    // Premier fix vu par ce cercle : seul le déclenchement initial ENTER compte.
                     if (in && (w.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0) {
                         transition = Geofence.GEOFENCE_TRANSITION_ENTER;
-                    } else if (!in && (w.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_EXIT) != 0) {
-                        transition = Geofence.GEOFENCE_TRANSITION_EXIT;
                     }
                 } else if (in != w.inside) {
                     transition = in ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
                 }
                 w.inside = in;
                 if (transition == 0 || (w.fence.getTransitionTypes() & transition) == 0) continue;
-                Send send = null;
-                for (Send s : sends) {
-                    if (s.transition == transition && s.pi.equals(w.pi)) { send = s; break; }
-                }
-                if (send == null) { send = new Send(w.pi, transition); sends.add(send); }
-                send.fences.add(w.fence);
+                crossed.add(w);
+                transitions.add(transition);
             }
-            stopIfIdleLocked();
         }
-        for (Send s : sends) {
-            ArrayList<String> ids = new ArrayList<>();
-            for (Geofence g : s.fences) ids.add(g.getRequestId());
-            Intent fillIn = new Intent();
-            fillIn.putExtra(GeofencingEvent.EXTRA_TRANSITION, s.transition);
-            fillIn.putStringArrayListExtra(GeofencingEvent.EXTRA_REQUEST_IDS, ids);
-            fillIn.putExtra(GeofencingEvent.EXTRA_GEOFENCES, s.fences);
-            fillIn.putExtra(GeofencingEvent.EXTRA_LOCATION, new Location(loc));
+        for (int i = 0; i < crossed.size(); i++) {
+            Watched w = crossed.get(i);
+            Intent fillIn = new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, transitions.get(i));
             try {
-                s.pi.send(ctx, 0, fillIn);
+                w.pi.send(ctx, 0, fillIn);
             } catch (PendingIntent.CanceledException e) {
-                // PendingIntent annulé : ses cercles ne sont plus surveillés.
-                Log.w(TAG, "PendingIntent annulé, geofences retirés : " + ids);
+                // PendingIntent annulé : ce cercle n'est plus surveillé.
+                Log.w(TAG, "PendingIntent annulé, geofence retiré : " + w.fence.getRequestId());
                 synchronized (LOCK) {
-                    WATCHED.values().removeIf(w -> w.pi.equals(s.pi));
+                    WATCHED.remove(w.fence.getRequestId());
                     stopIfIdleLocked();
                 }
             }

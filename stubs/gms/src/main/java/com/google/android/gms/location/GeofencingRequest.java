@@ -9,8 +9,6 @@ import java.util.List;
 
 public final class GeofencingRequest {
     public static final int INITIAL_TRIGGER_ENTER = 1;
-    public static final int INITIAL_TRIGGER_EXIT = 2;
-    public static final int INITIAL_TRIGGER_DWELL = 4;
 
     private final List<Geofence> geofences;
     private final int initialTrigger;
@@ -25,7 +23,7 @@ public final class GeofencingRequest {
 
     public static final class Builder {
         private final List<Geofence> geofences = new ArrayList<>();
-        private int initialTrigger = INITIAL_TRIGGER_ENTER | INITIAL_TRIGGER_DWELL;
+        private int initialTrigger = INITIAL_TRIGGER_ENTER;
 
         public Builder setInitialTrigger(int initialTrigger) {
             this.initialTrigger = initialTrigger;
@@ -35,11 +33,6 @@ public final class GeofencingRequest {
         public Builder addGeofence(Geofence geofence) {
             if (geofence == null) throw new IllegalArgumentException("geofence can't be null.");
             geofences.add(geofence);
-            return this;
-        }
-
-        public Builder addGeofences(List<Geofence> list) {
-            if (list != null) for (Geofence g : list) addGeofence(g);
             return this;
         }
 

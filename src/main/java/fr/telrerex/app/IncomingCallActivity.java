@@ -149,10 +149,10 @@ public class IncomingCallActivity extends Activity {
             }
 
             Intent launch = new Intent(this, MainActivity.class);
-            // A missing caller id falls back to "1" in open_chat. The URL reaches MainActivity as
-            // the launch_url extra.
+            // A missing or empty caller id falls back to "1" in open_chat. The URL reaches
+            // MainActivity as the launch_url extra.
             String url = WidgetHelper.baseUrl() + "/index.php?open_chat="
-                + (callerIdCapture != null ? callerIdCapture : "1") + "&call_accept=1";
+                + (callerIdCapture != null && !callerIdCapture.isEmpty() ? callerIdCapture : "1") + "&call_accept=1";
             launch.putExtra("launch_url", url);
             // CLEAR_TOP reuses a MainActivity already in the task and closes the activities above
             // it.

@@ -86,7 +86,10 @@ public class MainActivity extends Activity implements LocationService.LocationLi
     }
 
     private void ouvrir(Intent intent) {
-        webView.loadUrl(urlDe(intent));
+        String url = urlDe(intent);
+        // «Décrocher» de la notification d'appel : la sonnerie s'arrête comme depuis l'écran d'appel.
+        if (url.contains("call_accept=1")) CallRingerService.accept(this);
+        webView.loadUrl(url);
     }
 
     /** Au démarrage : réglages du serveur, files en attente, veille d'approche, rappel du matin, permissions. */

@@ -98,6 +98,12 @@ public class DemarragesSystemeTest {
         assertEquals(MainActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(base + "/index.php?open_chat=42&call_accept=1", chat.getStringExtra("launch_url"));
         assertTrue(ecran.isFinishing());
+
+        // «Décrocher» de la notification : MainActivity ouvre le chat et la sonnerie s'arrête.
+        s = sonnerie();
+        Intent notif = shadowOf(shadowOf(s).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Robolectric.buildActivity(MainActivity.class, notif).setup();
+        assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
     @Test public void refuserPushDeFinEtSilenceDe45sArretentLaSonnerie() {

@@ -156,10 +156,6 @@ public class ApproachWatchService extends Service {
     fused = LocationServices.getFusedLocationProviderClient(this);
     createChannel();
     SharedPreferences mp = getSharedPreferences("mooring_prefs", MODE_PRIVATE);
-    // A missing key gives bits 0L, which is 0.0. A mooring at 0,0 is treated as "no mooring" in
-    // onStartCommand and onFix.
-    mooringLat = Double.longBitsToDouble(mp.getLong("mooring_lat_bits", 0L));
-    mooringLng = Double.longBitsToDouble(mp.getLong("mooring_lng_bits", 0L));
     // État in/out persisté : restauré à chaque création du service.
     inside = mp.getBoolean("in_geofence_zone", false);
     // Restaurer visit_min_dist persisté pour qu'il survive aux kills du service.
@@ -180,6 +176,11 @@ public class ApproachWatchService extends Service {
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     // Garde : le service ne peut pas tourner sans mouillage.
     SharedPreferences mp = getSharedPreferences("mooring_prefs", MODE_PRIVATE);
+    // Relu à chaque démarrage : un nouveau mouillage posé pendant la veille est pris en compte.
+    // A missing key gives bits 0L, which is 0.0. A mooring at 0,0 is treated as "no mooring" in
+    // onStartCommand and onFix.
+    mooringLat = Double.longBitsToDouble(mp.getLong("mooring_lat_bits", 0L));
+    mooringLng = Double.longBitsToDouble(mp.getLong("mooring_lng_bits", 0L));
     boolean mooringSet = mp.getBoolean("mooring_set", false);
     if (!mooringSet || (mooringLat == 0 && mooringLng == 0)) {
       stopSelf();

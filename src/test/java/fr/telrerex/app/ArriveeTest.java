@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -93,10 +94,15 @@ public class ArriveeTest {
 
     /** Mouillage posé par la page, puis la veille lancée comme l'app la démarre. */
     void veille() {
+        veille(Robolectric.buildService(ApproachWatchService.class).create());
+    }
+
+    /** Idem, le démarrage allant à ce service-là (déjà créé, voire déjà en veille). */
+    void veille(ServiceController<ApproachWatchService> service) {
         pont.definirMouillage(LAT, LNG);
         shadowOf(getMainLooper()).idle();
         demande(ApproachWatchService.class);
-        Robolectric.buildService(ApproachWatchService.class).create().startCommand(0, 1);
+        service.startCommand(0, 1);
     }
 
     @Test public void geofenceNeReveillePasLaVeilleDesactivee() {
@@ -110,7 +116,9 @@ public class ArriveeTest {
 
     @Test public void veilleArriveePuisDepartAuLargeOuParEloignement() {
         int avant = Banc.serveur.visits().size();
-        veille();
+        // Veille lancée sur un premier mouillage ; celui du bassin, posé pendant qu'elle tourne, est suivi.
+        pont.definirMouillage(48.6595, -2.0495);
+        veille(Robolectric.buildService(ApproachWatchService.class).create().startCommand(0, 1));
         assertEquals(60_000, cadence());
         fix(0, 300);
         assertEquals(12_000, cadence());

@@ -95,9 +95,10 @@ public class LocationService extends Service {
         } catch (Throwable ignored) { sTraceSeq = 0; }
         // Persiste l'état pour reprise à froid.
         android.content.SharedPreferences p = WidgetHelper.getTracePrefs(ctx);
-        // A missing or empty mode is stored as "boat".
+        // A missing or empty mode is stored as "boat", also under the session for TraceSyncWorker.
+        String m = (mode != null && !mode.isEmpty()) ? mode : "boat";
         p.edit().putString("active_trace_session", session)
-                .putString("trace_mode", (mode != null && !mode.isEmpty()) ? mode : "boat").apply();
+                .putString("trace_mode", m).putString("trace_mode_" + session, m).apply();
     }
 
     /** Arrête l'enregistrement tampon et planifie une synchro. */
@@ -155,6 +156,8 @@ public class LocationService extends Service {
                     .putFloat("lat", (float) loc.getLatitude())
                     .putFloat("lng", (float) loc.getLongitude())
                     .apply();
+                // Le widget Trace suit la vitesse pendant une session de trace.
+                if (sTraceSession != null) TraceWidgetProvider.notifyTraceChanged(LocationService.this);
 
                 // Notifier le listener
                 if (sListener != null) {

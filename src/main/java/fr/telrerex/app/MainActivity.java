@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements LocationService.LocationLi
         // ── Trace et position ──
         @JavascriptInterface public void demarrerTrace(String session, String mode) {
             WidgetHelper.getTracePrefs(ctx).edit().putBoolean("active", true)
-                .putBoolean("auto_stop_requested", false).apply();
+                .putBoolean("auto_stop_requested", false).remove("speed_kn").apply();
             demarrerPosition(true);
             LocationService.startTraceBuffer(ctx, session, mode);
             TraceWidgetProvider.notifyTraceChanged(ctx);

@@ -1,6 +1,7 @@
 package fr.telrerex.app;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -45,9 +46,11 @@ public class TraceSyncWorker extends Worker {
         if (WidgetHelper.getCookies(ctx).isEmpty())
             return getRunAttemptCount() >= MAX_ATTEMPTS ? Result.success() : Result.retry();
 
-        String mode = WidgetHelper.getTracePrefs(ctx).getString("trace_mode", "boat");
+        SharedPreferences tp = WidgetHelper.getTracePrefs(ctx);
         boolean anyFail = false;
         for (String session : sessions) {
+            // Mode de la session, gardé à son démarrage ; à défaut le dernier mode.
+            String mode = tp.getString("trace_mode_" + session, tp.getString("trace_mode", "boat"));
             try {
                 List<PendingLogbookStore.TracePoint> pts = store.traceUnsynced(session);
                 JSONArray arr = new JSONArray();

@@ -49,13 +49,7 @@ final class Banc {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION,
             Manifest.permission.POST_NOTIFICATIONS);
-        // Réseau validé : le travail contraint CONNECTED part tout seul.
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
-        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+        reseau(true);
         // Le singleton de WorkManager survit à l'Application d'un test : on le refait.
         WorkManagerImpl ancien = WorkManagerImpl.getInstance();
         if (ancien != null) ancien.cancelAllWork();
@@ -68,6 +62,19 @@ final class Banc {
             throw new IllegalStateException(e);
         }
         return app;
+    }
+
+    /** Réseau validé (le travail contraint CONNECTED part tout seul) ou sans validation (il attend). */
+    static void reseau(boolean enLigne) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (enLigne) shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+        // Les écouteurs déjà inscrits (WorkManager) apprennent le changement.
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
+            cb.onCapabilitiesChanged(cm.getActiveNetwork(), nc);
     }
 
     /** Fait tourner le looper principal jusqu'à ce que la condition tienne (500 essais de 20 ms au plus). */

@@ -121,8 +121,9 @@ public class PontTest {
     }
 
     @Test public void traceBufferiseLesFixEnvoieEtSArrete() {
+        Banc.reseau(false); // hors ligne : les deux sessions partent ensemble au retour du réseau
         String session = "pont-" + System.nanoTime();
-        pont.demarrerTrace(session, "boat");
+        pont.demarrerTrace(session, "voile");
         Intent i = demarre(LocationService.class);
         assertEquals("high", i.getStringExtra("mode"));
         Robolectric.buildService(LocationService.class, i).create().startCommand(0, 1);
@@ -140,9 +141,23 @@ public class PontTest {
         Banc.position(48.6500, -2.0225, 3f);
         assertEquals(1, store.traceMaxSeq(session));
 
-        assertTrue(Banc.attendre(() -> Banc.serveur.tracePoints(session).size() == 2));
+        String kayak = session + "-kayak";
+        pont.demarrerTrace(kayak, "kayak");
+        Robolectric.buildService(LocationService.class, demarre(LocationService.class)).create().startCommand(0, 1);
+        Banc.position(48.6500, -2.0225, 1f);
+        pont.arreterTrace();
+        Banc.reseau(true);
+
+        assertTrue(Banc.attendre(() -> Banc.serveur.tracePoints(session).size() == 2
+            && Banc.serveur.tracePoints(kayak).size() == 1));
         List<Map<String, Object>> points = Banc.serveur.tracePoints(session);
         assertEquals(48.64, ((Number) points.get(1).get("lat")).doubleValue(), 1e-9);
+        // Chaque session part avec le mode de son démarrage.
+        Map<String, String> modes = new HashMap<>();
+        for (Map<String, String> p : Banc.serveur.received("/api/marina/trace_points.php"))
+            modes.put(p.get("session"), p.get("mode"));
+        assertEquals("voile", modes.get(session));
+        assertEquals("kayak", modes.get(kayak));
     }
 
     @Test public void unFixArriveALaPage() {

@@ -188,9 +188,14 @@ public class WidgetsTest {
         View w = poser(TraceWidgetProvider.class, R.layout.widget_trace);
         assertEquals("Pas de trace en cours", texte(w, R.id.widget_trace_state));
         MainActivity.Pont pont = new MainActivity.Pont(app);
+        WidgetHelper.getTracePrefs(app).edit().putFloat("speed_kn", 6f).commit(); // trace précédente
         pont.demarrerTrace("s1", "boat");
         assertEquals("⛵ Trace en cours", texte(w, R.id.widget_trace_state));
         assertEquals("0,0 nds", texte(w, R.id.widget_trace_speed));
+        // Chaque fix de la trace redessine la vitesse (5 m/s ≈ 9,7 nds).
+        Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Banc.position(48.6400, -2.0225, 5f);
+        assertEquals("9,7 nds", texte(w, R.id.widget_trace_speed));
 
         // Retour au mouillage pendant la trace : 2 min immobile → le moniteur demande l'arrêt.
         pont.definirMouillage(48.6335, -2.0315);

@@ -12,8 +12,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+
+import fr.telrerex.marina.R;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -180,9 +183,14 @@ public class PontTest {
         assertEquals(1, n.actions.length);
         assertEquals("Annuler", n.actions[0].title.toString());
 
+        pont.setSonNotif("bip");
         pont.setAutomatisme("arrival", "ask");
         PortVisitReceiver.consign(app, "in");
         n = notif();
+        // Le canal du son choisi joue ce son-là (res/raw/notif_bip).
+        assertEquals("marina_port_visit_bip", n.getChannelId());
+        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.notif_bip),
+            app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()).getSound());
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("c'était bien ça ?"));
         assertEquals(2, n.actions.length);
         assertEquals("✓ Oui", n.actions[0].title.toString());

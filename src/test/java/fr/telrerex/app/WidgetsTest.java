@@ -28,6 +28,8 @@ import com.google.android.gms.location.DetectedActivity;
 import fr.telrerex.marina.R;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -96,7 +98,7 @@ public class WidgetsTest {
     }
 
     @Test @Config(instrumentedPackages = "fr.telrerex.app")
-    public void meteoMareeServeurEnPanneSertLeCacheMoinsDUneHeureApresLeDernierFetch() {
+    public void meteoMareeServeurEnPanneSertLeCacheMoinsDUneHeureApresLeDernierFetch() throws Exception {
         long t0 = 1_750_000_000_000L;
         SystemClock.setCurrentTimeMillis(t0);
         attendre(poser(MeteoTideWidgetProvider.class, R.layout.widget_meteo_tide),
@@ -110,6 +112,16 @@ public class WidgetsTest {
         View w = poser(MeteoTideWidgetProvider.class, R.layout.widget_meteo_tide);
         attendre(w, R.id.widget_mt_port, "Ouvre l'app pour relancer");
         assertEquals("Pas de réseau", texte(w, R.id.widget_mt_wind));
+
+        // Réponse d'erreur du port lui-même (sans cache) : écran ⚠, message coupé à 32 caractères.
+        Path erreur = Files.createTempFile("port", ".json");
+        erreur.toFile().deleteOnExit();
+        Files.writeString(erreur, "{\"ok\":false,\"error\":\"Abonnement marées expiré le 01/03/2026\"}");
+        Banc.serveur.setFailure(0);
+        Banc.serveur.setPortConditions(erreur);
+        w.findViewById(R.id.widget_mt_refresh).performClick();
+        attendre(w, R.id.widget_mt_wcode, "⚠");
+        assertEquals("Abonnement marées expiré le 01/0", texte(w, R.id.widget_mt_wind));
     }
 
     @Test public void livreDeBordListeLesEntreesAvecVignetteEtOuvreLEntreeTouchee() {

@@ -447,8 +447,9 @@ public class ApproachWatchService extends Service {
               .putBoolean(KEY_GATE_OUT, auLarge)
               .putLong(KEY_GATE_OUT_TS, System.currentTimeMillis()).apply();
         }
-        // Changement de côté vers le large → départ immédiat.
-        if (gSidePrev != 0 && cote != gSidePrev && auLarge) {
+        // Changement de côté vers le large → départ immédiat, si on était au port
+        // (déjà dehors, le départ est déjà compté).
+        if (inside && gSidePrev != 0 && cote != gSidePrev && auLarge) {
           Log.d(TAG, "GATE OUT — passage du côté large (départ en mer certain)");
           exitStreak = 0;
           fireExit("gate_out", dist);

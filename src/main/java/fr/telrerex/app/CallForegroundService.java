@@ -68,7 +68,8 @@ public class CallForegroundService extends Service {
 
     static void stop(Context ctx, String reason) {
         ACTIVE.remove(reason != null && !reason.isEmpty() ? reason : "call");
-        if (!ACTIVE.isEmpty()) return; // Une autre source est encore active : on reste vivant
+        // Une autre source est encore active : on reste vivant, notification refaite pour elle
+        if (!ACTIVE.isEmpty()) { start(ctx, ACTIVE.iterator().next()); return; }
         try { ctx.stopService(new Intent(ctx, CallForegroundService.class)); }
         catch (Throwable ignored) {}
     }

@@ -112,7 +112,8 @@ public class CallRingerService extends Service {
         startRingtone();
         startVibration();
 
-        // 5. Timeout
+        // 5. Timeout (celui d'un appel précédent est retiré : 45 s pour ce nouvel appel)
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(this::timeout, TIMEOUT_MS);
 
         return START_NOT_STICKY;
@@ -181,6 +182,8 @@ public class CallRingerService extends Service {
 
     private void startRingtone() {
         try {
+            // Un 2e appel remplace la sonnerie en cours au lieu de la laisser tourner.
+            if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
             // getIdentifier returns 0 when the raw resource is missing. In that case, or if
             // create() returns null, the default system ringtone is used.
             int ringtoneRes = getResources().getIdentifier("notif_corne", "raw", getPackageName());

@@ -16,7 +16,8 @@ import com.google.android.gms.location.LocationServices;
  * Récepteur de la « 2ᵉ salve » de l'alarme de départ.
  *
  * — ACTION_SALVO2 : si la trace n'est pas active et le départ non annulé,
- *   on vérifie qu'on est à ≥ 500 m du mouillage (dernière position connue).
+ *   on vérifie qu'on est à ≥ 500 m du mouillage (dernière position connue),
+ *   porte ou côte franchie.
  *   Si oui, on rejoue l'alarme puis on programme son arrêt à +1 min.
  *
  * — ACTION_STOP : arrête l'alarme.
@@ -80,13 +81,12 @@ public class DepartureAlarmReceiver extends BroadcastReceiver {
                         if (loc == null) { Log.d(TAG, "Salvo 2 : pas de fix"); return; }
                         float[] res = new float[1];
                         Location.distanceBetween(mLat, mLng, loc.getLatitude(), loc.getLongitude(), res);
-                        // Le trajet mouillage → position doit passer la côte
-                        // pour compter comme un vrai départ.
-                        boolean bluewater = WaterTile.crossesCoast(ctx, mLat, mLng,
-                            loc.getLatitude(), loc.getLongitude());
+                        // Preuve de sortie, comme au PERSIST : porte franchie, ou trajet
+                        // mouillage → position qui passe la côte.
+                        boolean bluewater = p.getBoolean("gate_dehors", false)
+                            || WaterTile.crossesCoast(ctx, mLat, mLng, loc.getLatitude(), loc.getLongitude());
                         Log.d(TAG, "Salvo 2 : dist=" + Math.round(res[0]) + "m water=" + bluewater);
-                        // Both conditions are required: at least 500 m, and a path that crosses
-                        // the coast.
+                        // Both conditions are required: at least 500 m, and a proof of exit.
                         if (res[0] >= MIN_DEPART_M && bluewater) {
                             // Parti du mouillage → on rejoue la salve,
                             // puis on programme son arrêt à +1 min.

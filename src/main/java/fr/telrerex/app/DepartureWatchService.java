@@ -79,6 +79,7 @@ public class DepartureWatchService extends Service {
     private long         stepLatest    = -1L; // podomètre récent
     private boolean      softShown     = false;
     private boolean      finished      = false;
+    private boolean      started       = false; // podomètre, GPS et minuteries lancés
     private SensorManager        sensorManager;
     private Sensor               stepSensor;
     private SensorEventListener  stepListener;
@@ -130,6 +131,9 @@ public class DepartureWatchService extends Service {
         if (mooringLat == 0 && mooringLng == 0) { stopEverything(); return START_NOT_STICKY; }
 
         startForegroundCompat();
+        // Un 2e start pendant la surveillance ne double ni l'écouteur de pas ni les minuteries.
+        if (started) return START_NOT_STICKY;
+        started = true;
         startSensors();
         startLocation();
 

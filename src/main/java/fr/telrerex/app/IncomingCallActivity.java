@@ -232,8 +232,9 @@ public class IncomingCallActivity extends Activity {
             conn.setReadTimeout(3000);
             conn.setDoInput(true);
             conn.connect();
-            java.io.InputStream input = conn.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (java.io.InputStream input = conn.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally { conn.disconnect(); }
         } catch (Exception e) { return null; }
     }
 

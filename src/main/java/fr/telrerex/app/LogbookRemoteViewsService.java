@@ -51,10 +51,11 @@ public class LogbookRemoteViewsService extends RemoteViewsService {
 
         @Override public int getCount() { return rows.size(); }
         /**
-         * Ids are positions; they stay stable only until the list is rebuilt.
+         * Ids are positions; they stay stable only until the list is rebuilt, so they are not
+         * declared stable.
          */
         @Override public long getItemId(int position) { return position; }
-        @Override public boolean hasStableIds() { return true; }
+        @Override public boolean hasStableIds() { return false; }
         @Override public int getViewTypeCount() { return 1; }
         @Override public RemoteViews getLoadingView() { return null; }
 
@@ -157,7 +158,7 @@ public class LogbookRemoteViewsService extends RemoteViewsService {
             return r;
         }
 
-        /** Télécharge la photo (mêmes cookies que WidgetHelper) et la réduit ; null si échec → texte seul. */
+        /** Télécharge la photo (cookies de WidgetHelper vers le serveur de l'app seul) et la réduit ; null si échec → texte seul. */
         private Bitmap loadThumb(String urlOrPath) {
             try {
                 // An absolute http(s) URL is kept; a relative path is appended to WidgetHelper.baseUrl() with a
@@ -167,7 +168,9 @@ public class LogbookRemoteViewsService extends RemoteViewsService {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(8000);
-                conn.setRequestProperty("Cookie", WidgetHelper.getCookies(ctx));
+                // La session ne part que vers le serveur de l'app (même schéma, hôte et port).
+                if (url.startsWith(WidgetHelper.baseUrl() + "/"))
+                    conn.setRequestProperty("Cookie", WidgetHelper.getCookies(ctx));
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 Bitmap full = BitmapFactory.decodeStream(is);

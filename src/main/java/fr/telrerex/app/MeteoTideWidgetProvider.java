@@ -248,8 +248,9 @@ public class MeteoTideWidgetProvider extends AppWidgetProvider {
                     if (!nextPm.isNull("height"))
                         pmTxt += String.format("  %.1fm", nextPm.optDouble("height"));
                     // `in_min` : minutes jusqu'à l'événement, fournies par le
-                    // serveur ; affiché seulement si > 0.
+                    // serveur (moins l'âge du cache servi) ; affiché seulement si > 0.
                     int pmInMin = nextPm.optInt("in_min", -1);
+                    if (pmInMin > 0 && cacheTs > 0) pmInMin -= (int) ((System.currentTimeMillis() - cacheTs) / 60_000);
                     // Zero, negative or missing in_min adds no countdown.
                     if (pmInMin > 0) pmTxt += "  " + formatIn(pmInMin);
                     v.setTextViewText(R.id.widget_mt_pm, pmTxt);

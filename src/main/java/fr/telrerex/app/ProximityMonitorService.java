@@ -40,6 +40,8 @@ import fr.telrerex.marina.R;
 public class ProximityMonitorService extends Service {
     private static final String TAG = "ProximityMonitor";
     private static final String CHANNEL_ID = "marina_proximity";
+    // Canal à part pour l'arrivée : le canal LOW du suivi la rendrait muette.
+    private static final String ALERT_CHANNEL_ID = "marina_proximity_alert";
     private static final int NOTIFICATION_ID = 9002;
     // Rayon "au mouillage".
     private static final float MOORING_RANGE_M = 50f;
@@ -203,7 +205,7 @@ public class ProximityMonitorService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, tapIntent,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notif = new NotificationCompat.Builder(this, CHANNEL_ID)
+        Notification notif = new NotificationCompat.Builder(this, ALERT_CHANNEL_ID)
             .setContentTitle("⚓ Mouillage")
             .setContentText(message)
             .setSmallIcon(R.drawable.ic_notification)
@@ -245,6 +247,8 @@ public class ProximityMonitorService extends Service {
             channel.setDescription("Détection d'approche du mouillage");
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) nm.createNotificationChannel(channel);
+            if (nm != null) nm.createNotificationChannel(new NotificationChannel(
+                ALERT_CHANNEL_ID, "Arrivée au mouillage", NotificationManager.IMPORTANCE_HIGH));
         }
     }
 

@@ -152,6 +152,7 @@ public class ArriveeTest {
     @Test public void porteFranchieVersLeLargeDonneLeDepartAussitot() {
         pont.setPortePort("{\"gate\":{\"center_lat\":48.643,\"center_lng\":-2.0225,"
             + "\"orientation_deg\":90,\"out_bearing_deg\":0,\"length_m\":120}}");
+        mp.edit().putBoolean("in_geofence_zone", true).commit();   // au mouillage quand la veille part
         veille();
         fix(0, 48.6420, -2.0225);   // dans le port, à 110 m de la porte
         assertEquals(3_000, cadence());
@@ -160,6 +161,11 @@ public class ArriveeTest {
         assertTrue(demande(DepartureWatchService.class));
         assertTrue(mp.getBoolean(ApproachWatchService.KEY_GATE_OUT, false));
         assertTrue(mp.getLong("last_exit_ts", 0) > 0);
+
+        // Rentré derrière la porte sans revenir au mouillage, ressorti 2 min après : départ déjà compté.
+        fix(60, 48.6420, -2.0225);
+        fix(70, 48.6440, -2.0225);
+        assertFalse(demande(DepartureWatchService.class));
     }
 
     @Test public void retourCourtSilencieuxRetourAmbiguEtSesDeuxReponses() throws Exception {

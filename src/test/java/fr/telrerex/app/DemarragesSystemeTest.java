@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -36,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Ce que lance le système : push d'appel, redémarrage, alarme du matin, rapport d'appareil. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +128,13 @@ public class DemarragesSystemeTest {
         ShadowLooper.idleMainLooper(1, SECONDS);
         assertTrue(shadowOf(s).isStoppedBySelf());
         assertTrue(shadowOf(s).isForegroundStopped());
+
+        // 2e appel pendant la sonnerie : le lecteur du 1er est libéré, pas laissé en boucle.
+        s = sonnerie();
+        MediaPlayer premier = ReflectionHelpers.getField(s, "mediaPlayer");
+        push("call");
+        s.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(premier).getState());
     }
 
     private void redemarrage() {

@@ -126,6 +126,15 @@ public class DepartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(titre(DepartureWatchService.ALARM_NOTIF_ID));
 
+        // Mouillage sous la passe, sortie droit au nord : le trajet reste sur l'eau, la porte franchie prouve.
+        mp.edit().putLong("mooring_lng_bits", Double.doubleToLongBits(-2.0225)).putBoolean("gate_dehors", true).commit();
+        Banc.position(MER_LAT, -2.0225, 3f);
+        salve2.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("⛵ Départ en mer confirmé", titre(DepartureWatchService.ALARM_NOTIF_ID));
+        alarmes.fireAlarm(alarmes.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+
         // Trace lancée entre-temps : la salve 2 ne dit plus rien.
         WidgetHelper.getTracePrefs(app).edit().putBoolean("active", true).commit();
         salve2.operation.send();
@@ -229,6 +238,8 @@ public class DepartTest {
         }
         assertTrue(tp.getBoolean("auto_stop_requested", false));
         assertEquals("⚓ Mouillage", titre(9003));
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel(
+            shadowOf(nm).getNotification(9003).getChannelId()).getImportance());
         assertTrue(shadowOf(nm).getNotification(9003).extras.getCharSequence(Notification.EXTRA_TEXT)
             .toString().startsWith("Trace arrêtée"));
         assertEquals("⚓ Arrêt demandé", ((TextView) shadowOf(awm).getViewFor(widget)

@@ -14,6 +14,7 @@ import android.util.Base64;
 import android.util.SizeF;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -24,10 +25,13 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.google.android.gms.location.DetectedActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import fr.telrerex.marina.R;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -124,7 +128,7 @@ public class WidgetsTest {
         assertEquals("Abonnement marées expiré le 01/0", texte(w, R.id.widget_mt_wind));
     }
 
-    @Test public void livreDeBordListeLesEntreesAvecVignetteEtOuvreLEntreeTouchee() {
+    @Test public void livreDeBordListeLesEntreesAvecVignetteEtOuvreLEntreeTouchee() throws Exception {
         MainActivity.Pont pont = new MainActivity.Pont(app);
         pont.ajouterEntree(0, "text", "Sortie aux Bas-Sablons", "", "", "");
         Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
@@ -169,6 +173,23 @@ public class WidgetsTest {
         // Tap sur la ligne : modèle du widget + fill-in de la ligne → l'entrée dans l'app.
         lignePhoto.findViewById(R.id.widget_lb_item_text).performClick();
         ouvre("/pages/livre_de_bord.php?entry_id=" + entreePhoto.get("id"));
+
+        // API servie ailleurs, photo en lien absolu vers un autre hôte (le serveur de remplacement) :
+        // la session n'y part pas, il refuse, la ligne reste sans vignette.
+        String photoAilleurs = base + ((List<Map<String, String>>) entreePhoto.get("items")).get(0).get("media_path");
+        byte[] json = ("{\"ok\":true,\"entries\":[{\"id\":1,\"entry_date\":\"2026-06-01T10:00:00\",\"items\":"
+            + "[{\"item_type\":\"photo\",\"media_path\":\"" + photoAilleurs + "\"}]}]}").getBytes(StandardCharsets.UTF_8);
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/", ex -> { ex.sendResponseHeaders(200, json.length); ex.getResponseBody().write(json); ex.close(); });
+        api.start();
+        String autre = "http://127.0.0.1:" + api.getAddress().getPort();
+        System.setProperty("marina.server", autre);
+        CookieManager.getInstance().setCookie(autre, "PHPSESSID=essai");
+        f.onDataSetChanged();
+        api.stop(0);
+        RemoteViews ligne = f.getViewAt(0);
+        ligne.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        assertEquals(View.GONE, ligne.apply(app, liste).findViewById(R.id.widget_lb_item_thumb).getVisibility());
     }
 
     @Test public void actionsRapidesOuvrentLeLivreDeBordDansLesTroisTailles() {

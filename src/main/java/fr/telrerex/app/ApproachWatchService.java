@@ -367,7 +367,7 @@ public class ApproachWatchService extends Service {
   static final float REAL_ABSENCE_M = 1000f;
   private void trackFarSinceIn(float dist, float prev) {
     // Ne mémorise que si le fix courant et le précédent sont tous deux à ≥ 1 km.
-    if (dist < 1000f || prev < 1000f) return;
+    if (dist < REAL_ABSENCE_M || prev < REAL_ABSENCE_M) return;
 
     SharedPreferences prefs = getSharedPreferences("mooring_prefs", MODE_PRIVATE);
     float cur = prefs.getFloat(KEY_FAR_MAX_SINCE_IN, 0f);

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -297,10 +298,10 @@ public class DepartureWatchService extends Service {
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         if (am == null) return;
         Intent i = new Intent(this, DepartureAlarmReceiver.class);
-        i.setAction("fr.telrerex.app.DEPARTURE_SALVO2");
+        i.setAction(DepartureAlarmReceiver.ACTION_SALVO2);
         // Because the request code and intent stay the same, scheduling again replaces the earlier
         // Salvo 2 instead of adding a second one.
-        PendingIntent pi = PendingIntent.getBroadcast(this, 5020, i,
+        PendingIntent pi = PendingIntent.getBroadcast(this, DepartureAlarmReceiver.REQ_SALVO2, i,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         long at = System.currentTimeMillis() + SALVO2_DELAY_MS;
         try {
@@ -529,7 +530,7 @@ public class DepartureWatchService extends Service {
             .build();
         try {
             if (android.os.Build.VERSION.SDK_INT >= 29)
-                startForeground(FG_NOTIF_ID, n, 8);
+                startForeground(FG_NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else
                 startForeground(FG_NOTIF_ID, n);
         } catch (Exception e) {

@@ -37,7 +37,7 @@ final class Diag {
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 30L, TimeUnit.SECONDS)
                 .build();
             WorkManager.getInstance(ctx.getApplicationContext())
-                .enqueueUniqueWork("logbook_port_visit_sync",
+                .enqueueUniqueWork(LogbookSyncWorker.UNIQUE,
                     ExistingWorkPolicy.APPEND_OR_REPLACE, req);
         } catch (Throwable t) {
             Log.e(TAG, "diag buffer: " + t.getMessage());

@@ -211,7 +211,8 @@ public class IncomingCallActivity extends Activity {
         labelView.setTextColor(0x99FFFFFF);
         labelView.setTextSize(13);
         labelView.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dp(8), 0, 0);
         labelView.setLayoutParams(lp);
 

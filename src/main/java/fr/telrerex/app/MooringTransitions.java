@@ -88,7 +88,7 @@ public final class MooringTransitions {
 
         // La dernière consigne est "in", aucune sortie depuis, et le bateau ne s'est
         // jamais éloigné franchement (far < 1000m) → rebond GPS, pas de nouvelle arrivée.
-        if (pendingDeparture && !(farSinceIn >= 1000f)) {
+        if (pendingDeparture && !(farSinceIn >= ApproachWatchService.REAL_ABSENCE_M)) {
             Log.d(TAG, "ENTER ignoré : dernière consigne = arrivée, aucune sortie depuis et aucun éloignement franc (" + Math.round(farSinceIn) + "m) → rebond GPS");
             Diag.log(ctx, "enter_sans_depart", Math.round(farSinceIn));
             return false;

@@ -132,7 +132,7 @@ public class PortVisitReceiver extends BroadcastReceiver {
             // sync behind any pending one, and starts a fresh chain when the existing one failed
             // or was cancelled.
             WorkManager.getInstance(ctx.getApplicationContext()).enqueueUniqueWork(
-                "logbook_port_visit_sync",
+                LogbookSyncWorker.UNIQUE,
                 ExistingWorkPolicy.APPEND_OR_REPLACE,
                 safety);
             Log.d(TAG, "sas enqueue " + dir + " token=" + token);

@@ -72,7 +72,7 @@ public class DepartureAlarmReceiver extends BroadcastReceiver {
 
         // goAsync keeps the broadcast alive after onReceive returns. Every path must call finish()
         // once: success (finally), failure, or SecurityException.
-        final android.content.BroadcastReceiver.PendingResult pending = goAsync();
+        final PendingResult pending = goAsync();
         try {
             FusedLocationProviderClient f = LocationServices.getFusedLocationProviderClient(ctx);
             f.getLastLocation()

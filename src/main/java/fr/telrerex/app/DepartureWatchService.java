@@ -289,7 +289,7 @@ public class DepartureWatchService extends Service {
         SharedPreferences p = getSharedPreferences("mooring_prefs", MODE_PRIVATE);
         // Départ refusé par l'utilisateur ou trace déjà active → on coupe tout
         boolean dismissed = p.getBoolean("departure_dismissed", false);
-        boolean traceActive = fr.telrerex.app.WidgetHelper.getTracePrefs(this)
+        boolean traceActive = WidgetHelper.getTracePrefs(this)
                 .getBoolean("active", false);
         return dismissed || traceActive;
     }

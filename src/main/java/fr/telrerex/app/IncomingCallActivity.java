@@ -96,7 +96,7 @@ public class IncomingCallActivity extends Activity {
         avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         avatarView.setClipToOutline(true);
         avatarView.setOutlineProvider(new android.view.ViewOutlineProvider() {
-            @Override public void getOutline(android.view.View v, android.graphics.Outline o) {
+            @Override public void getOutline(View v, android.graphics.Outline o) {
                 o.setOval(0, 0, v.getWidth(), v.getHeight());
             }
         });
@@ -104,9 +104,8 @@ public class IncomingCallActivity extends Activity {
         // The photo is fetched on a worker thread and posted back with runOnUiThread. If the fetch
         // returns null, the plain background colour stays.
         if (callerPhoto != null && !callerPhoto.isEmpty()) {
-            final String url = callerPhoto;
             new Thread(() -> {
-                final Bitmap bmp = fetchBitmap(url);
+                final Bitmap bmp = fetchBitmap(callerPhoto);
                 if (bmp != null) runOnUiThread(() -> avatarView.setImageBitmap(bmp));
             }).start();
         }
@@ -131,8 +130,6 @@ public class IncomingCallActivity extends Activity {
         LinearLayout buttons = new LinearLayout(this);
         buttons.setGravity(Gravity.CENTER);
 
-        final String callerIdCapture = callerId;
-
         View refuseBtn = makeCircleButton(0xFFEF4444, "✕", "Refuser");
         refuseBtn.setOnClickListener(v -> { CallRingerService.refuse(this); finish(); });
 
@@ -144,7 +141,7 @@ public class IncomingCallActivity extends Activity {
             android.app.KeyguardManager km = (android.app.KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             // requestDismissKeyguard is only called on API 26+ and only while the keyguard is
             // locked.
-            if (km != null && km.isKeyguardLocked() && android.os.Build.VERSION.SDK_INT >= 26) {
+            if (km != null && km.isKeyguardLocked() && Build.VERSION.SDK_INT >= 26) {
                 km.requestDismissKeyguard(this, null);
             }
 
@@ -152,7 +149,7 @@ public class IncomingCallActivity extends Activity {
             // A missing or empty caller id falls back to "1" in open_chat. The URL reaches
             // MainActivity as the launch_url extra.
             String url = WidgetHelper.baseUrl() + "/index.php?open_chat="
-                + (callerIdCapture != null && !callerIdCapture.isEmpty() ? callerIdCapture : "1") + "&call_accept=1";
+                + (callerId != null && !callerId.isEmpty() ? callerId : "1") + "&call_accept=1";
             launch.putExtra("launch_url", url);
             // CLEAR_TOP reuses a MainActivity already in the task and closes the activities above
             // it.
@@ -163,7 +160,7 @@ public class IncomingCallActivity extends Activity {
 
         buttons.addView(refuseBtn);
         // spacer entre les deux boutons
-        android.view.View gap = new android.view.View(this);
+        View gap = new View(this);
         // Fixed 60 dp horizontal gap between the two buttons, 1 px tall.
         gap.setLayoutParams(new LinearLayout.LayoutParams(dp(60), 1));
         buttons.addView(gap);
@@ -185,7 +182,7 @@ public class IncomingCallActivity extends Activity {
      * Builds a 72 dp coloured circle with an icon above a small caption. The wrapper is the click
      * target, so listeners go on the returned view.
      */
-    private android.view.View makeCircleButton(int color, String icon, String label) {
+    private View makeCircleButton(int color, String icon, String label) {
         LinearLayout wrap = new LinearLayout(this);
         wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setGravity(Gravity.CENTER);

@@ -94,7 +94,7 @@ public class LocationService extends Service {
             sTraceSeq = maxSeq + 1;
         } catch (Throwable ignored) { sTraceSeq = 0; }
         // Persiste l'état pour reprise à froid.
-        android.content.SharedPreferences p = WidgetHelper.getTracePrefs(ctx);
+        SharedPreferences p = WidgetHelper.getTracePrefs(ctx);
         // A missing or empty mode is stored as "boat", also under the session for TraceSyncWorker.
         String m = (mode != null && !mode.isEmpty()) ? mode : "boat";
         p.edit().putString("active_trace_session", session)
@@ -128,7 +128,7 @@ public class LocationService extends Service {
             // After the process is killed, START_STICKY can recreate the service with its static
             // fields reset. The persisted session is resumed here, and numbering continues after
             // the stored maximum.
-            android.content.SharedPreferences p = WidgetHelper.getTracePrefs(this);
+            SharedPreferences p = WidgetHelper.getTracePrefs(this);
             String s = p.getString("active_trace_session", null);
             if (s != null && !s.isEmpty()) {
                 sTraceSession = s;
@@ -250,7 +250,7 @@ public class LocationService extends Service {
         mode = newMode;
         startLocationUpdates();
         // Mettre à jour le texte de la notification pour refléter le nouveau mode
-        android.app.NotificationManager nm = getSystemService(android.app.NotificationManager.class);
+        NotificationManager nm = getSystemService(NotificationManager.class);
         // Reposting with the same id updates the foreground notification in place.
         if (nm != null) nm.notify(NOTIFICATION_ID, buildNotification());
     }

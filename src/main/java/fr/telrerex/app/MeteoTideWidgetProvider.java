@@ -96,7 +96,7 @@ public class MeteoTideWidgetProvider extends AppWidgetProvider {
         pi2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // Extras are ignored when PendingIntents are matched, so a per-widget data URI plus
         // request code 88300 + widgetId keeps each widget's next-page intent distinct.
-        pi2.setData(android.net.Uri.parse("mtwidget://next/" + widgetId));
+        pi2.setData(Uri.parse("mtwidget://next/" + widgetId));
         PendingIntent piNext = PendingIntent.getBroadcast(ctx, 88300 + widgetId, pi2,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         v.setOnClickPendingIntent(R.id.widget_mt_doors_row, piNext);
@@ -355,7 +355,7 @@ public class MeteoTideWidgetProvider extends AppWidgetProvider {
         int totalPages = (int) Math.ceil(total / (double) SLOTS_PER_PAGE);
         // Guards total 0 (ceil gives 0) so page 0 stays valid.
         if (totalPages < 1) totalPages = 1;
-        android.content.SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         int page = prefs.getInt("page_global", 0);
         if (page >= totalPages) {
             page = 0;

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -392,10 +391,9 @@ public class PendingLogbookStore extends SQLiteOpenHelper {
     // instead of once per UPDATE.
     db.beginTransaction();
     try {
-      Iterator<Long> iterator = ids.iterator();
-      while (iterator.hasNext()) {
+      for (Long id : ids) {
         // An unknown id updates nothing and does not fail the batch.
-        db.execSQL("UPDATE " + TT + " SET synced = 1 WHERE id = ?", new Object[] { iterator.next() });
+        db.execSQL("UPDATE " + TT + " SET synced = 1 WHERE id = ?", new Object[] { id });
       }
       db.setTransactionSuccessful();
     } finally {

@@ -514,7 +514,7 @@ public class ApproachWatchService extends Service {
       }
       // Repère « large » : fourni, sinon projeté dans la direction de sortie.
       if (g.has("sea_lat") && g.has("sea_lng")) { gSeaLat = g.getDouble("sea_lat"); gSeaLng = g.getDouble("sea_lng"); }
-      else if (gateLoaded) { double[] s2 = destination(gCenterLat, gCenterLng, gOutb, Math.max(120.0, gLen)); gSeaLat = s2[0]; gSeaLng = s2[1]; }
+      else if (gateLoaded) { double[] sea = destination(gCenterLat, gCenterLng, gOutb, Math.max(120.0, gLen)); gSeaLat = sea[0]; gSeaLng = sea[1]; }
       // If the sea marker falls exactly on the polyline, the side is 0 and crossing detection
       // stays off.
       gSideMer = gPtLat != null ? cotePolyligne(gSeaLat, gSeaLng) : 0;

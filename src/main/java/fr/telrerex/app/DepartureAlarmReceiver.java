@@ -83,11 +83,11 @@ public class DepartureAlarmReceiver extends BroadcastReceiver {
                         Location.distanceBetween(mLat, mLng, loc.getLatitude(), loc.getLongitude(), res);
                         // Preuve de sortie, comme au PERSIST : porte franchie, ou trajet
                         // mouillage → position qui passe la côte.
-                        boolean bluewater = p.getBoolean("gate_dehors", false)
+                        boolean preuve = p.getBoolean("gate_dehors", false)
                             || WaterTile.crossesCoast(ctx, mLat, mLng, loc.getLatitude(), loc.getLongitude());
-                        Log.d(TAG, "Salvo 2 : dist=" + Math.round(res[0]) + "m water=" + bluewater);
+                        Log.d(TAG, "Salvo 2 : dist=" + Math.round(res[0]) + "m preuve=" + preuve);
                         // Both conditions are required: at least 500 m, and a proof of exit.
-                        if (res[0] >= MIN_DEPART_M && bluewater) {
+                        if (res[0] >= MIN_DEPART_M && preuve) {
                             // Parti du mouillage → on rejoue la salve,
                             // puis on programme son arrêt à +1 min.
                             DepartureWatchService.fireAlarm(ctx);

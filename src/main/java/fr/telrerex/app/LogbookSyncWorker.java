@@ -218,7 +218,7 @@ public class LogbookSyncWorker extends Worker {
      */
     private static boolean publierAvecMedia(PendingLogbookStore.Entry e, String cookies) {
         // Boundary derived from the current time, in milliseconds.
-        String b = "----marina" + System.currentTimeMillis();
+        String boundary = "----marina" + System.currentTimeMillis();
         File f = new File(e.mediaPath);
         // A missing or empty file returns true so the caller drops the entry instead of retrying
         // it forever.
@@ -239,17 +239,17 @@ public class LogbookSyncWorker extends Worker {
             c.setChunkedStreamingMode(16384);
             c.setRequestProperty("Cookie", cookies);
             c.setRequestProperty("User-Agent", "MarinaApp/1.0");
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
             OutputStream os = c.getOutputStream();
             PrintWriter w = new PrintWriter(new OutputStreamWriter(os, "UTF-8"), true);
-            String ts = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(e.tsMs));
+            String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(e.tsMs));
             // Champs null remplacés par des valeurs par défaut.
             String[][] champs = {
                 {"action", "add_item"}, {"client_token", e.token},
                 {"item_type", e.itemType == null ? "photo" : e.itemType},
                 {"content", e.content == null ? "" : e.content},
-                {"date", ts}, {"ts", String.valueOf(e.tsMs / 1000L)},
+                {"date", date}, {"ts", String.valueOf(e.tsMs / 1000L)},
                 {"tag_ids", "[]"},
                 {"logbook_id", e.logbookId > 0 ? String.valueOf(e.logbookId) : ""},
                 {"parent_client_token", e.parentToken != null ? e.parentToken : ""}
@@ -258,7 +258,7 @@ public class LogbookSyncWorker extends Worker {
                 // Empty values are left out, so logbook_id and parent_client_token are omitted
                 // when unset.
                 if (ch[1] == null || ch[1].isEmpty()) continue; // champ omis si vide
-                w.append("--").append(b).append("\r\n");
+                w.append("--").append(boundary).append("\r\n");
                 w.append("Content-Disposition: form-data; name=\"").append(ch[0]).append('"').append("\r\n");
                 w.append("Content-Type: text/plain; charset=UTF-8").append("\r\n").append("\r\n");
                 w.append(ch[1]).append("\r\n").flush();
@@ -269,7 +269,7 @@ public class LogbookSyncWorker extends Worker {
             String mime = name.endsWith(".webm") ? "audio/webm"
                         : name.endsWith(".m4a") ? "audio/mp4"
                         : name.endsWith(".mp4") ? "video/mp4" : "image/jpeg";
-            w.append("--").append(b).append("\r\n");
+            w.append("--").append(boundary).append("\r\n");
             w.append("Content-Disposition: form-data; name=\"media\"; filename=\"").append(name).append('"').append("\r\n");
             // The writer must be flushed before raw file bytes go to os, otherwise headers and
             // file content would be out of order.
@@ -283,7 +283,7 @@ public class LogbookSyncWorker extends Worker {
             // boundary.
             os.flush();
             w.append("\r\n").flush();
-            w.append("--").append(b).append("--").append("\r\n").flush();
+            w.append("--").append(boundary).append("--").append("\r\n").flush();
 
             int code = c.getResponseCode();
             if (code != 200) Log.w(TAG, "média HTTP " + code + " token=" + e.token + " → conservé");

@@ -91,13 +91,13 @@ public class MeteoTideWidgetProvider extends AppWidgetProvider {
         v.setOnClickPendingIntent(R.id.widget_mt_refresh, piRefresh);
 
         // Tap sur la ligne des créneaux → page suivante.
-        Intent pi2 = new Intent(ctx, MeteoTideWidgetProvider.class);
-        pi2.setAction(ACTION_NEXT_PAGE);
-        pi2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        Intent nextIntent = new Intent(ctx, MeteoTideWidgetProvider.class);
+        nextIntent.setAction(ACTION_NEXT_PAGE);
+        nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // Extras are ignored when PendingIntents are matched, so a per-widget data URI plus
         // request code 88300 + widgetId keeps each widget's next-page intent distinct.
-        pi2.setData(Uri.parse("mtwidget://next/" + widgetId));
-        PendingIntent piNext = PendingIntent.getBroadcast(ctx, 88300 + widgetId, pi2,
+        nextIntent.setData(Uri.parse("mtwidget://next/" + widgetId));
+        PendingIntent piNext = PendingIntent.getBroadcast(ctx, 88300 + widgetId, nextIntent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         v.setOnClickPendingIntent(R.id.widget_mt_doors_row, piNext);
 
@@ -203,7 +203,7 @@ public class MeteoTideWidgetProvider extends AppWidgetProvider {
                     // If wind_kn is absent, widget_mt_wind is not set and shows the layout
                     // default.
                     if (now.has("wind_kn")) {
-                        String dir = windArrow(now.optInt("wind_dir", -1));
+                        String dir = compassPoint(now.optInt("wind_dir", -1));
                         // Example: wind_kn 12.4, wind_dir 90, bf 4 gives "💨 12 kn E  4 BF".
                         String bf  = now.has("bf") ? ("  " + now.optInt("bf") + " BF") : "";
                         v.setTextViewText(R.id.widget_mt_wind,
@@ -284,13 +284,13 @@ public class MeteoTideWidgetProvider extends AppWidgetProvider {
                     v.setViewVisibility(R.id.widget_mt_doors_row, android.view.View.GONE);
                     v.setViewVisibility(R.id.widget_mt_narrative_row, android.view.View.VISIBLE);
                     // range_m that is missing, null or 0 is skipped in the sub-line, as is coef 0.
-                    JSONObject ts = data.optJSONObject("tide_state");
-                    if (ts != null) {
-                        String dir   = ts.optString("direction", "");
-                        String since = ts.optString("since_time", "");
-                        int    coef  = ts.optInt("coef", 0);
-                        String cl    = ts.optString("coef_label", "");
-                        double range = ts.isNull("range_m") ? 0 : ts.optDouble("range_m", 0);
+                    JSONObject tide = data.optJSONObject("tide_state");
+                    if (tide != null) {
+                        String dir   = tide.optString("direction", "");
+                        String since = tide.optString("since_time", "");
+                        int    coef  = tide.optInt("coef", 0);
+                        String cl    = tide.optString("coef_label", "");
+                        double range = tide.isNull("range_m") ? 0 : tide.optDouble("range_m", 0);
                         String arrow = "—", label = "Marée";
                         if ("rising".equals(dir))  { arrow = "↗"; label = "Marée montante"; }
                         else if ("falling".equals(dir)) { arrow = "↘"; label = "Marée descendante"; }
@@ -424,7 +424,7 @@ public class MeteoTideWidgetProvider extends AppWidgetProvider {
     /**
      * Same 45° rounding as dirArrow, but returns compass letters; negative gives "".
      */
-    private String windArrow(int deg) {
+    private String compassPoint(int deg) {
         if (deg < 0) return "";
         String[] dirs = {"N","NE","E","SE","S","SO","O","NO"};
         int idx = (int)Math.round((deg % 360) / 45.0) % 8;

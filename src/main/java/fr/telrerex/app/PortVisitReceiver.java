@@ -47,10 +47,10 @@ public class PortVisitReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
         // Dismiss la notif de consignation, quelle que soit l'action appuyée.
-        NotificationManager nm0 = ctx.getSystemService(NotificationManager.class);
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // Consignment and ambiguous notifications share NOTIF_ID, so this one cancel clears
         // whichever is shown. Posting either one also replaces the other.
-        if (nm0 != null) nm0.cancel(NOTIF_ID);
+        if (nm != null) nm.cancel(NOTIF_ID);
         String act = intent != null ? intent.getAction() : null;
         // "Pas vraiment parti" sur la notif ambiguë : rien à consigner.
         if (ACTION_CONTINUITY.equals(act)) {
@@ -80,11 +80,11 @@ public class PortVisitReceiver extends BroadcastReceiver {
         // Only "in" and "out" are recorded. Anything else is ignored.
         if (!"in".equals(dir) && !"out".equals(dir)) return;
         // A missing timestamp falls back to the time of the tap.
-        long now = intent.getLongExtra("ts", System.currentTimeMillis());
-        boolean flip = intent.getBooleanExtra("confirmed", false);
-        // flip=true : l'user a choisi "Nouvelle arrivée" sur la notif ambiguë.
-        if (flip) Diag.log(ctx, "ambig_new_arrival");
-        logVisit(ctx, dir, now, flip);
+        long tsMs = intent.getLongExtra("ts", System.currentTimeMillis());
+        boolean confirmed = intent.getBooleanExtra("confirmed", false);
+        // confirmed=true : l'user a choisi "Nouvelle arrivée" sur la notif ambiguë.
+        if (confirmed) Diag.log(ctx, "ambig_new_arrival");
+        logVisit(ctx, dir, tsMs, confirmed);
     }
 
     /** Consignation silencieuse (compat). */
@@ -342,7 +342,7 @@ public class PortVisitReceiver extends BroadcastReceiver {
      *   "Pas vraiment parti" → ACTION_CONTINUITY : rien n'est consigné.
      */
     static void promptAmbiguous(Context ctx) {
-        NotificationCompat.Builder a = new NotificationCompat.Builder(ctx, promptChannel(ctx))
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, promptChannel(ctx))
             .setContentTitle("⚓ De retour au port ?")
             .setContentText("Nouvelle arrivée, ou vous n'étiez pas vraiment parti ?")
             // BigTextStyle : texte long avec wrap propre dans le shade.
@@ -353,19 +353,19 @@ public class PortVisitReceiver extends BroadcastReceiver {
             .setSmallIcon(R.drawable.ic_notification)
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT);
-        Intent ch = new Intent(ctx, PortVisitReceiver.class).setAction(ACTION_CONTINUITY);
-        PendingIntent cPI = PendingIntent.getBroadcast(ctx, 5034, ch,
+        Intent continuity = new Intent(ctx, PortVisitReceiver.class).setAction(ACTION_CONTINUITY);
+        PendingIntent continuityPI = PendingIntent.getBroadcast(ctx, 5034, continuity,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // ts is set when the prompt is posted, not when it is tapped, so the arrival is logged at
         // prompt time.
         Intent again = new Intent(ctx, PortVisitReceiver.class).setAction(ACTION_YES)
             .putExtra("dir", "in").putExtra("ts", System.currentTimeMillis())
             .putExtra("confirmed", true);
-        PendingIntent aPI = PendingIntent.getBroadcast(ctx, 5033, again,
+        PendingIntent againPI = PendingIntent.getBroadcast(ctx, 5033, again,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification n = a.setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_DEFAULT)
-            .addAction(0, "Nouvelle arrivée", aPI)
-            .addAction(0, "Pas vraiment parti", cPI).build();
+        Notification n = nb.setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_DEFAULT)
+            .addAction(0, "Nouvelle arrivée", againPI)
+            .addAction(0, "Pas vraiment parti", continuityPI).build();
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm != null) {
             // Posted under NOTIF_ID, so it replaces any consignment notification still shown.

@@ -447,9 +447,9 @@ public class ApproachWatchService extends Service {
               .putBoolean(KEY_GATE_OUT, auLarge)
               .putLong(KEY_GATE_OUT_TS, System.currentTimeMillis()).apply();
         }
-        // Changement de côté vers le large → départ immédiat, si on était au port
-        // (déjà dehors, le départ est déjà compté).
-        if (inside && gSidePrev != 0 && cote != gSidePrev && auLarge) {
+        // Changement de côté vers le large → départ immédiat, sauf si, hors du cercle,
+        // le départ de la dernière sortie a déjà été suggéré (il est déjà compté).
+        if (gSidePrev != 0 && cote != gSidePrev && auLarge && (inside || !departSuggere())) {
           Log.d(TAG, "GATE OUT — passage du côté large (départ en mer certain)");
           exitStreak = 0;
           fireExit("gate_out", dist);
@@ -458,6 +458,13 @@ public class ApproachWatchService extends Service {
       }
     }
     lastFixLat = loc.getLatitude(); lastFixLng = loc.getLongitude(); haveLastFix = true;
+  }
+
+  // « ⛵ Départ en mer ? » montré depuis la dernière sortie.
+  private boolean departSuggere() {
+    SharedPreferences prefs = getSharedPreferences("mooring_prefs", MODE_PRIVATE);
+    long sortie = prefs.getLong("last_exit_ts", 0);
+    return sortie > 0 && prefs.getLong("suggest_trace_start_ts", 0) >= sortie;
   }
 
   // --- helpers (repère local + géométrie 2D) ----------------------------------

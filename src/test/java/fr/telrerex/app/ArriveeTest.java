@@ -152,8 +152,7 @@ public class ArriveeTest {
     @Test public void porteFranchieVersLeLargeDonneLeDepartAussitot() {
         pont.setPortePort("{\"gate\":{\"center_lat\":48.643,\"center_lng\":-2.0225,"
             + "\"orientation_deg\":90,\"out_bearing_deg\":0,\"length_m\":120}}");
-        mp.edit().putBoolean("in_geofence_zone", true).commit();   // au mouillage quand la veille part
-        veille();
+        veille();   // hors du cercle quand la veille part : au port, loin du mouillage
         fix(0, 48.6420, -2.0225);   // dans le port, à 110 m de la porte
         assertEquals(3_000, cadence());
         assertFalse(demande(DepartureWatchService.class));
@@ -162,10 +161,24 @@ public class ArriveeTest {
         assertTrue(mp.getBoolean(ApproachWatchService.KEY_GATE_OUT, false));
         assertTrue(mp.getLong("last_exit_ts", 0) > 0);
 
-        // Rentré derrière la porte sans revenir au mouillage, ressorti 2 min après : départ déjà compté.
+        // Rentré derrière la porte sans revenir au mouillage, ressorti 2 min après, la veille de
+        // départ finie sans suggestion : la porte la relance.
+        fix(60, 48.6420, -2.0225);
+        fix(70, 48.6440, -2.0225);
+        assertTrue(demande(DepartureWatchService.class));
+
+        // Même aller-retour, « ⛵ Départ en mer ? » déjà montré : départ déjà compté.
+        mp.edit().putLong("suggest_trace_start_ts", System.currentTimeMillis()).commit();
         fix(60, 48.6420, -2.0225);
         fix(70, 48.6440, -2.0225);
         assertFalse(demande(DepartureWatchService.class));
+
+        // Nouvelle veille partie au mouillage : la porte redonne le départ.
+        mp.edit().putBoolean("in_geofence_zone", true).commit();
+        veille();
+        fix(60, 48.6420, -2.0225);
+        fix(3, 48.6440, -2.0225);
+        assertTrue(demande(DepartureWatchService.class));
     }
 
     @Test public void retourCourtSilencieuxRetourAmbiguEtSesDeuxReponses() throws Exception {
